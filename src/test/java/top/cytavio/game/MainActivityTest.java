@@ -116,7 +116,6 @@ public class MainActivityTest {
 
     @Test
     public void twoUntrustedSignersWarn() {
-        packageInfo.signingInfo = new SigningInfo();
         shadowOf(packageInfo.signingInfo).setSignatures(new Signature[] {new Signature("3001"), new Signature("3002")});
         start();
         assertSecurityLog(Log.WARN, MISMATCH);
